@@ -1,0 +1,115 @@
+package com.brimeza.plugin.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.brimeza.plugin.Constants;
+import com.brimeza.plugin.MainApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class Preference {
+    private static final String TAG = "TBPlayer/Preference";
+
+    public static boolean checkSetting(String key, String value) {
+        Log.d(TAG, "checkSetting key = " + key + ", defValue = " + value);
+        String current = MainApplication.getPreference().getString(key, null);
+        if(current == null) {
+            setSetting(key, value);
+        }
+        return current == null;
+    }
+
+    public static String[] getAll() {
+        Map<String, ?> map = MainApplication.getPreference().getAll();
+        List<String> list = new ArrayList<>();
+        for(String key : map.keySet()) {
+            list.add(key);
+        }
+        return list.toArray(new String[list.size()]);
+    }
+
+    public static boolean getAutostart() {
+        return getSetting("autostart", "0").equals("1");
+    }
+
+    public static boolean getAutostart(Context context) {
+        SharedPreferences sPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return getSetting(sPreferences, "autostart", "0").equals("1");
+    }
+
+    public static boolean getAutostartHLSCache() {
+        return getSetting("autostart_hls_cache", "0").equals("1");
+    }
+
+    public static boolean getDebugMode() {
+        return getSetting("debug", "0").equals("1");
+    }
+
+    public static String getDecoder() {
+        return getSetting("decoder", "hardware");
+    }
+
+    public static String getLanguage() {
+        return getSetting("language", "ru");
+    }
+
+    public static int getOperatorID() {
+        return getSetting("operator", 0);
+    }
+
+    public static String getOrientation() {
+        return getSetting("orientation", null);
+    }
+
+    public static String getReportEmail() {
+        return getSetting("reportEmail", Constants.DEFAULT_EMAIL_REPORT);
+    }
+
+    public static int getSetting(SharedPreferences sPreferences, String key, int defValue) {
+        int value = sPreferences.getInt(key, defValue);
+        Log.d(TAG, "getSetting key = " + key + ", def = " + defValue + ", value = " + value);
+        return value;
+    }
+
+    public static int getSetting(String key, int defValue) {
+        return getSetting(MainApplication.getPreference(), key, defValue);
+    }
+
+    public static String getSetting(SharedPreferences sPreferences, String key, String defValue) {
+        String value = sPreferences.getString(key, defValue);
+        Log.d(TAG, "getSetting key = " + key + ", def = " + defValue + ", value = " + value);
+        return value;
+    }
+
+    public static String getSetting(String key, String defValue) {
+        return getSetting(MainApplication.getPreference(), key, defValue);
+    }
+
+    public static void removeSetting(String key) {
+        SharedPreferences sPreferences = MainApplication.getPreference();
+        sPreferences.edit().remove(key).apply();
+    }
+
+    public static void setOperatorID(int id) {
+        setSetting("operator", id);
+    }
+
+    public static void setSetting(String key, int value) {
+        Log.d(TAG, "setSetting key = " + key + ", value = " + value);
+        SharedPreferences.Editor ed = MainApplication.getPreference().edit();
+        ed.putInt(key, value);
+        ed.apply();
+    }
+
+    public static void setSetting(String key, String value) {
+        Log.d(TAG, "setSetting key = " + key + ", value = " + value);
+        SharedPreferences.Editor ed = MainApplication.getPreference().edit();
+        ed.putString(key, value);
+        ed.apply();
+    }
+}
