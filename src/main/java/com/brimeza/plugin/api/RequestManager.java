@@ -137,5 +137,7 @@ public class RequestManager extends AbstractManager {
     }
 
     public void set(String param, String value) {
+        if (METHOD_ASYNC.equals(param))
+            async(value);
     }
 }

@@ -311,7 +311,7 @@ public class Utils {
 		return second;
 	}
 
-	public static String toJSON(Object... obj) {
+	public static String toJSON(Object obj) {
 		return GSON.toJson(obj);
 	}
 
