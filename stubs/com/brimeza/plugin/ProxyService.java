@@ -226,7 +226,7 @@ public class ProxyService extends Service {
         Entry entry = fetch(url);
         synchronized (ProxyService.class) {
             // Stopped or removed meanwhile
-            if (entry == null || Thread.interrupted()) {
+            if (entry == null || sPrepares.get(url) == null) {
                 return;
             }
             if (entry.body.length > BUFFER_MAX) {
@@ -336,7 +336,7 @@ public class ProxyService extends Service {
     public static synchronized void stopPrepare(String url) {
         Future<?> download = sPrepares.get(url);
         if (download != null) {
-            download.cancel(true);
+            download.cancel(false);
             sPrepares.put(url, null);
         }
     }

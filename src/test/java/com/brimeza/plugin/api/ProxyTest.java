@@ -51,6 +51,7 @@ public class ProxyTest extends AppHarness {
         mUpstream.createContext("/gone", exchange -> reply(exchange, 404, "text/plain", "gone".getBytes(StandardCharsets.UTF_8)));
         mUpstream.createContext("/big", exchange -> reply(exchange, 200, "video/mp2t", new byte[(int) ProxyService.getBufferMax() + 1]));
         mUpstream.createContext("/slow", exchange -> {
+            mHits.incrementAndGet();
             try {
                 mSlow.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -139,8 +140,8 @@ public class ProxyTest extends AppHarness {
         assertEquals(url + "=" + "ch1 token=1".length(), cached());
         assertEquals(String.valueOf("ch1 token=1".length()), bridge.get("proxy", "buffer_current"));
         assertEquals(String.valueOf(ProxyService.getBufferMax()), bridge.get("proxy", "buffer_max"));
-        int hits = mHits.get();
         assertEquals("200 video/mp2t ch1 token=1", fetch("http://127.0.0.1:8081/tbplay?url=" + encode(url)));
+        assertEquals(1, mHits.get());
 
         // with the token ignored, another token finds the same body
         bridge.set("ignoreQuerys", "token");
@@ -149,9 +150,7 @@ public class ProxyTest extends AppHarness {
         assertEquals("", cached());
         bridge.set("prepare", url);
         await(() -> !cached().isEmpty());
-        hits = mHits.get();
         assertEquals("200 video/mp2t ch1 token=1", fetch("http://127.0.0.1:8081/tbplay?url=" + encode(upstream("/ch1?token=2"))));
-        assertEquals(hits, mHits.get());
 
         bridge.set("proxy", "clear", "");
         assertEquals("", cached());
@@ -162,15 +161,17 @@ public class ProxyTest extends AppHarness {
     public void stoppedPreparesKeepNothingUntilStartedAgain() throws Exception {
         String url = upstream("/slow");
         bridge.set("prepare", url);
+        await(() -> mHits.get() == 1);
         bridge.set("stopPrepare", url);
         mSlow.countDown();
         await(() -> json("chunks").size() == 1);
-        Thread.sleep(100);
         assertEquals("", cached());
 
+        // what is stopped and not held downloads again
         bridge.set("prepare", "");
         await(() -> !cached().isEmpty());
         assertEquals(url + "=4", cached());
+        assertEquals(2, mHits.get());
     }
 
     @Test
