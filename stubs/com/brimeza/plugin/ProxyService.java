@@ -209,8 +209,9 @@ public class ProxyService extends Service {
     }
 
     private static synchronized String cachedUrl(String url) {
+        String key = key(url);
         for (String cached : sCache.keySet()) {
-            if (key(cached).equals(key(url))) {
+            if (key(cached).equals(key)) {
                 return cached;
             }
         }

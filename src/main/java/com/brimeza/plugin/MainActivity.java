@@ -55,10 +55,9 @@ public class MainActivity extends Activity {
         FrameLayout layout = new FrameLayout(this);
         SurfaceView surfaceView = new SurfaceView(this);
         mWebView = new ExWebView(this);
-        layout.addView(surfaceView, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        layout.addView(mWebView, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        // FrameLayout's default layout params fill it
+        layout.addView(surfaceView);
+        layout.addView(mWebView);
         setContentView(layout);
         AndroidBug5497Workaround.assistActivity(this);
 

@@ -4,7 +4,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -76,27 +75,26 @@ public class URI {
         }
     }
 
-    public String getQuery(String name, String defValue) {
-        for (String param : mParams) {
-            if (name(param).equals(name)) {
-                return value(param);
+    private int find(String name) {
+        for (int i = 0; i < mParams.size(); i++) {
+            if (name(mParams.get(i)).equals(name)) {
+                return i;
             }
         }
-        return defValue;
+        return -1;
+    }
+
+    public String getQuery(String name, String defValue) {
+        int index = find(name);
+        return index >= 0 ? value(mParams.get(index)) : defValue;
     }
 
     /**
      * Takes the first parameter of that name out of the address and gives its value.
      */
     public String popQuery(String name, String defValue) {
-        for (Iterator<String> it = mParams.iterator(); it.hasNext(); ) {
-            String param = it.next();
-            if (name(param).equals(name)) {
-                it.remove();
-                return value(param);
-            }
-        }
-        return defValue;
+        int index = find(name);
+        return index >= 0 ? value(mParams.remove(index)) : defValue;
     }
 
     public void addParam(String name, String value) {
