@@ -572,9 +572,13 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
                 } else if (method.equals(METHOD_POSITION)) {
                     setPosition(Double.valueOf(data));
                 } else if (method.equals(METHOD_VIDEO)) {
-                    if (mPlayer != null) {
-                        mPlayer.setPositionJson(data);
-                    }
+                    mActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (mPlayer != null) {
+                                mPlayer.setPositionJson(data);
+                            }
+                        }
+                    });
                 } else if (method.equals(METHOD_PLAY_EXTERNAL)) {
                     playExternal(data);
                 } else if (method.equals(METHOD_VOLUME)) {

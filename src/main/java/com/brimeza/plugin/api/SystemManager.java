@@ -109,7 +109,12 @@ public class SystemManager extends AbstractManager {
 
     public void clearCache() {
         Log.d(NAME, "clearCache");
-        mWebView.clearCache(true);
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.clearCache(true);
+            }
+        });
     }
 
     public void openUrl(String url) {

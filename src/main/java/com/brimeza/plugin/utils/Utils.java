@@ -82,7 +82,7 @@ public class Utils {
 		while ((bytesRead = is.read(buffer)) != -1) {
 			fos.write(buffer, 0, bytesRead);
 			downloaded = downloaded + bytesRead;
-			int p = (downloaded * 100) / total;
+			int p = (int) ((downloaded * 100L) / total);
 			if (p > previous) {
 				listener.OnProgress(p);
 				previous = p;

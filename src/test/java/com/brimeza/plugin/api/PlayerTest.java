@@ -180,7 +180,7 @@ public class PlayerTest extends AppHarness {
     }
 
     @Test
-    public void fullscreenVideoRectangleAndAspect() {
+    public void fullscreenVideoRectangleAndAspect() throws InterruptedException {
         bridge.set("fullscreen", "1");
         assertEquals("1", bridge.get("fullscreen"));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -197,10 +197,16 @@ public class PlayerTest extends AppHarness {
 
         bridge.set("play", STREAM);
         idle();
-        bridge.set("video", box(10, 20, 1000, 1000));
+        // the page calls from the web view's bridge thread
+        Thread page = new Thread(() -> bridge.set("video", box(10, 20, 1000, 1000)));
+        page.start();
+        page.join();
+        idle();
         assertEquals(box(10, 20, 1000, 1000), video());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSurface.getLayoutParams();
         assertEquals(1000, params.height);
+        assertEquals(20, mSurface.getTop());
+        assertEquals(1000, mSurface.getHeight());
 
         // once the decoder knows the picture, the aspect places it in the rectangle
         MediaPlayer player = mMediaPlayers.get(mMediaPlayers.size() - 1);

@@ -155,6 +155,10 @@ public class ProxyTest extends AppHarness {
         bridge.set("proxy", "clear", "");
         assertEquals("", cached());
         assertEquals("0", bridge.get("proxy", "buffer_current"));
+        // after a clear, a prepare fetches again
+        bridge.set("prepare", url);
+        await(() -> !cached().isEmpty());
+        assertEquals(3, mHits.get());
     }
 
     @Test

@@ -32,7 +32,8 @@ public class SystemTest extends AppHarness {
     @Test
     public void updateDownloadsWithProgressThenStartsTheInstaller() throws Exception {
         HttpServer server = server();
-        server.createContext("/plugin.apk", exchange -> reply(exchange, 200, Constants.VND_PACKAGE, new byte[5000]));
+        // 30,000,000 bytes: their count times 100 overflows an int
+        server.createContext("/plugin.apk", exchange -> reply(exchange, 200, Constants.VND_PACKAGE, new byte[30000000]));
         bridge.set("update", address(server, "/plugin.apk"));
         Intent install = startedActivity();
         await(() -> lastScript().equals("$(document).trigger(\"update\", \"complete\");"));
@@ -42,7 +43,7 @@ public class SystemTest extends AppHarness {
         assertEquals(Constants.VND_PACKAGE, install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals(Constants.PLUGIN_APK, apk.getName());
-        assertEquals(5000, apk.length());
+        assertEquals(30000000, apk.length());
 
         bridge.set("update", "http://127.0.0.1:1/plugin.apk");
         await(() -> lastScript().equals("$(document).trigger(\"update\", \"error\");"));
