@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -317,12 +316,7 @@ public class ProxyService extends Service {
         sBandwidths.clear();
         sErrors.clear();
         // A finished download holds nothing now, so a later prepare fetches again
-        for (Iterator<Future<?>> downloads = sPrepares.values().iterator(); downloads.hasNext(); ) {
-            Future<?> download = downloads.next();
-            if (download != null && download.isDone()) {
-                downloads.remove();
-            }
-        }
+        sPrepares.values().removeIf(download -> download != null && download.isDone());
     }
 
     public static synchronized void prepareProxy(String url) {
