@@ -89,7 +89,7 @@ public class ExWebView extends WebView implements JavaScriptCallback {
         Log.d(TAG, "Enable transparent " + on);
         webView.setBackgroundColor(on?Color.TRANSPARENT:Color.WHITE);  // Transparent background;
         // Set Layer type accordingly
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= 11) {
             // The layer type follows hardware acceleration, not the on flag, so turning
             // transparency off does not reset it.
             webView.setLayerType(webView.isHardwareAccelerated() ? View.LAYER_TYPE_HARDWARE
@@ -112,9 +112,10 @@ public class ExWebView extends WebView implements JavaScriptCallback {
 
     public boolean tryLoadAssets(Context context, String page) {
         try {
-            // The result of contains is ignored, so a missing page is still loaded; only an
-            // IOException from listing the assets returns false.
-            Arrays.asList(context.getResources().getAssets().list("")).contains(page);
+            // A page that is not among the assets is not loaded, and false lets the caller fall back.
+            if (!Arrays.asList(context.getResources().getAssets().list("")).contains(page)) {
+                return false;
+            }
             loadAssets(page);
             return true;
         } catch (IOException e) {

@@ -40,6 +40,10 @@ public class StartTest extends AppHarness {
                 new HashSet<>(Arrays.asList(new Gson().fromJson(bridge.managers(), String[].class))));
         assertEquals(ProxyService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        // a page that is not among the assets is not loaded
+        assertFalse(webView.tryLoadAssets(activity, "missing.html"));
+        assertEquals(MIDDLEWARE, lastUrl());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.brimeza.plugin.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class PackagesManager extends AbstractManager {
@@ -97,10 +98,10 @@ public class PackagesManager extends AbstractManager {
         return METHODS;
     }
 
-    // Reports whether the given package is installed
+    // Reports whether the given method is supported or the given package is installed
     @Override
     public boolean has(String packageName, String data) {
-        if (packageName == null) {
+        if (packageName == null || Arrays.asList(METHODS).contains(packageName)) {
             return true;
         }
         try {

@@ -481,6 +481,8 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
         Log.d(NAME, "play = " + str);
 
         mOpenUrl = str;
+        // Set again on the UI thread, after any stopPreview queued before, which clears it
+        mActivity.runOnUiThread(() -> mOpenUrl = str);
 
         try {
             boolean isAudio = false;

@@ -6,10 +6,12 @@ import android.net.Uri;
 import com.brimeza.plugin.AbstractManager;
 import com.brimeza.plugin.MainActivity;
 import com.brimeza.plugin.utils.AsyncClient;
+import com.brimeza.plugin.utils.Files;
 import com.brimeza.plugin.utils.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -47,8 +49,14 @@ public class RequestManager extends AbstractManager {
             InputStream inputStream = null;
 
             if (httpUri.getScheme().startsWith("file")) {
-                ContentResolver resolver = mActivity.getContentResolver();
-                inputStream = resolver.openInputStream(httpUri);
+                // Only files under the storage roots that the files manager lists are read
+                String path = new File(httpUri.getPath()).getCanonicalPath();
+                for (Files.StorageInfo storage : Files.getStorageList()) {
+                    if (inputStream == null && path.startsWith(new File(storage.path).getCanonicalPath() + File.separator)) {
+                        ContentResolver resolver = mActivity.getContentResolver();
+                        inputStream = resolver.openInputStream(httpUri);
+                    }
+                }
             }else if (httpUri.getScheme().startsWith("https")) {
                 HttpsURLConnection httpUrlConnection = (HttpsURLConnection) new URL(uri).openConnection();
                 httpUrlConnection.setRequestProperty("User-Agent", Utils.getUserAgent());
@@ -63,14 +71,17 @@ public class RequestManager extends AbstractManager {
             byte[] data = new byte[1024];
             if (inputStream != null) {
 
-                while ((nRead = inputStream.read(data)) != -1) {
-                    byteArray.write(data, 0, nRead);
+                try {
+                    while ((nRead = inputStream.read(data)) != -1) {
+                        byteArray.write(data, 0, nRead);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
 
                 return byteArray.toString();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         return "";

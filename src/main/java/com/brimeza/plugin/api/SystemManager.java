@@ -186,6 +186,8 @@ public class SystemManager extends AbstractManager {
         Log.d(NAME, "setScreenLock = " + lockScreen);
         if (mWakeLock == null) {
             mWakeLock = ((PowerManager) mActivity.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, NAME);
+            // One release frees the lock, however often it was acquired
+            mWakeLock.setReferenceCounted(false);
         }
 
         if (lockScreen)

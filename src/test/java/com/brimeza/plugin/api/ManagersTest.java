@@ -142,6 +142,7 @@ public class ManagersTest extends AppHarness {
         assertEquals("TV Player", own.get("name").getAsString());
         assertEquals(1310, own.get("versionCode").getAsInt());
 
+        assertTrue(bridge.has("packages", "icon"));
         assertTrue(bridge.has("packages", PACKAGE));
         assertFalse(bridge.has("packages", "no.such.app"));
         assertEquals("TV Player", bridge.get("packages", "name", PACKAGE));

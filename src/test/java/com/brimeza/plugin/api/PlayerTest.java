@@ -66,6 +66,7 @@ public class PlayerTest extends AppHarness {
         bridge.set("pause");
         assertEquals("onPlayer(\"android-hw\", \"pause\");", lastScript());
         assertEquals("0", bridge.get("playing"));
+        assertEquals("30", bridge.get("currentPosition"));
         bridge.set("play");
         assertEquals("onPlayer(\"android-hw\", \"resume\");", lastScript());
         assertEquals("1", bridge.get("playing"));
@@ -77,8 +78,11 @@ public class PlayerTest extends AppHarness {
         idle();
         assertEquals("1", bridge.get("playing"));
 
-        shadowOf(mMediaPlayers.get(mMediaPlayers.size() - 1)).invokeErrorListener(1, -1004);
-        assertTrue(scripts().contains("onPlayer(\"android-hw\", \"error\", 1, -1004);"));
+        // an error frees the player and is not followed by "complete"
+        ShadowMediaPlayer failed = shadowOf(mMediaPlayers.get(mMediaPlayers.size() - 1));
+        failed.invokeErrorListener(1, -1004);
+        assertEquals("onPlayer(\"android-hw\", \"error\", 1, -1004);", lastScript());
+        assertEquals(ShadowMediaPlayer.State.END, failed.getState());
         assertEquals("0", bridge.get("playing"));
     }
 
@@ -92,9 +96,11 @@ public class PlayerTest extends AppHarness {
         assertEquals("onPlayer(\"android-vlc\", \"playing\");", scripts.get(scripts.size() - 1));
         assertEquals("1", bridge.get("playing"));
 
+        bridge.set("position", "30");
         bridge.set("pause");
         assertEquals("onPlayer(\"android-vlc\", \"paused\");", lastScript());
         assertEquals("0", bridge.get("playing"));
+        assertEquals("30", bridge.get("currentPosition"));
         bridge.set("play");
         assertEquals("onPlayer(\"android-vlc\", \"playing\");", lastScript());
 

@@ -3,6 +3,7 @@ package com.brimeza.plugin.api;
 import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
+import android.os.Environment;
 
 import com.brimeza.plugin.AppHarness;
 import com.google.gson.Gson;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,9 +34,13 @@ public class RequestTest extends AppHarness {
         assertEquals("agent: " + USER_AGENT, bridge.get("request", "sync", url));
         assertEquals("agent: " + USER_AGENT, bridge.get("content", url));
 
-        File file = new File(activity.getFilesDir(), "page.json");
-        Files.write(file.toPath(), "{\"a\":1}".getBytes(StandardCharsets.UTF_8));
-        assertEquals("{\"a\":1}", bridge.get("request", "sync", Uri.fromFile(file).toString()));
+        // files are read from the device's storage, not from the app's own folder
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (File folder : new File[]{Environment.getExternalStorageDirectory(), activity.getFilesDir()}) {
+            Files.write(new File(folder, "page.json").toPath(), "{\"a\":1}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("{\"a\":1}", bridge.get("request", "sync", Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "page.json")).toString()));
+        assertEquals("", bridge.get("request", "sync", Uri.fromFile(new File(activity.getFilesDir(), "page.json")).toString()));
 
         mServer.stop(0);
         assertEquals("", bridge.get("request", "sync", url));

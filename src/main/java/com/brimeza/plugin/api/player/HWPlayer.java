@@ -68,8 +68,8 @@ public class HWPlayer extends AbstractPlayer {
 
     @Override
     public long getCurrentPosition() {
-        // Returns 0 when paused, not the paused position.
-        if (isPlaying()) {
+        // Also while paused once prepared; 0 before that.
+        if (isPlaying() || mMediaPlayer != null && !isBuffering && mRunnable == null) {
             return mMediaPlayer.getCurrentPosition() / 1000;
         } else {
             return 0;
@@ -83,7 +83,7 @@ public class HWPlayer extends AbstractPlayer {
 
     @Override
     public long getDuration() {
-        if (isPlaying()) {
+        if (isPlaying() || mMediaPlayer != null && !isBuffering && mRunnable == null) {
             return mMediaPlayer.getDuration() / 1000;
         } else {
             return 0;
@@ -183,13 +183,13 @@ public class HWPlayer extends AbstractPlayer {
             mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    // Returning false makes MediaPlayer call onCompletion too. The player is
-                    // already released, so that second call hits a null field.
+                    // Returning true marks the error handled, so MediaPlayer does not call
+                    // onCompletion too.
                     release();
                     mOnEventListener.onFinished();
                     mOnEventListener.onEvent(HWPlayer.this, "error", i, i1);
 
-                    return false;
+                    return true;
                 }
             });
             mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -253,7 +253,8 @@ public class HWPlayer extends AbstractPlayer {
         // Release mMediaPlayer
         if (mMediaPlayer != null) {
             try {
-                if (mMediaPlayer.isPlaying()) {
+                // isPlaying() treats a player in its error state as not playing.
+                if (isPlaying()) {
                     mMediaPlayer.stop();
                 }
                 // The field is cleared only if release succeeds. After an exception the stale

@@ -142,7 +142,8 @@ public class VLCPlayer extends AbstractPlayer {
 
     @Override
     public long getCurrentPosition() {
-        if (isPlaying()) {
+        // Also while paused; 0 before the first play(url).
+        if (mMediaPlayer != null) {
             return mMediaPlayer.getTime() / 1000L;
         } else {
             return 0L;
@@ -156,7 +157,7 @@ public class VLCPlayer extends AbstractPlayer {
 
     @Override
     public long getDuration() {
-        if (isPlaying()) {
+        if (mMediaPlayer != null) {
             return mMediaPlayer.getLength() / 1000L;
         } else {
             return 0L;
@@ -240,6 +241,8 @@ public class VLCPlayer extends AbstractPlayer {
                 // Hardware decoding is requested, with software fallback left to libVLC.
                 m.setHWDecoderEnabled(true, false);
                 mMediaPlayer.setMedia(m);
+                // The player keeps the media; this reference is no longer needed.
+                m.release();
                 mMediaPlayer.play();
                 mOnEventListener.onPrepare();
                 return;
@@ -249,6 +252,7 @@ public class VLCPlayer extends AbstractPlayer {
             final Media m = new Media(mLibVLC, Uri.parse(inputUrl));
             m.setHWDecoderEnabled(true, false);
             mMediaPlayer.setMedia(m);
+            m.release();
             mMediaPlayer.play();
             mOnEventListener.onPrepare();
         } catch (Exception e) {
