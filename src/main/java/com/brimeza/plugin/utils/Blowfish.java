@@ -23,10 +23,10 @@ public class Blowfish {
     }
     
     public static String decrypt(String keyString, byte[] data) throws GeneralSecurityException {
-        Key key = new SecretKeySpec(keyString.getBytes(), ALGORITHM);
+        Key key = new SecretKeySpec(halfPadPKCS7(keyString.getBytes(), 8), ALGORITHM);
         Cipher cipher = Cipher.getInstance(ALGORITHM);
         cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] b = cipher.doFinal(data);
+        byte[] b = halfUnpadPKCS7(cipher.doFinal(data), 8);
         return new String(b);
 
     }

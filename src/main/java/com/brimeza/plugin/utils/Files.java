@@ -210,8 +210,11 @@ public class Files {
         try {
             file.createNewFile();
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(fileData.data.getBytes("UTF-8"));
-            stream.close();
+            try {
+                stream.write(fileData.data.getBytes("UTF-8"));
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -69,7 +69,7 @@ public class Utils {
 		URL u = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 		conn.setRequestMethod("GET");
-		conn.setDoOutput(true);
+		conn.setDoOutput(false);
 		conn.connect();
 		File file = getDownloadFile(name);
 		FileOutputStream fos = getDownloadFileStream(name);
@@ -79,17 +79,21 @@ public class Utils {
 		int bytesRead;
 		int total = conn.getContentLength();
 		int previous = 0;
-		while ((bytesRead = is.read(buffer)) != -1) {
-			fos.write(buffer, 0, bytesRead);
-			downloaded = downloaded + bytesRead;
-			int p = (int) ((downloaded * 100L) / total);
-			if (p > previous) {
-				listener.OnProgress(p);
-				previous = p;
+		try {
+			while ((bytesRead = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, bytesRead);
+				downloaded = downloaded + bytesRead;
+				int p = (int) ((downloaded * 100L) / total);
+				if (p > previous) {
+					listener.OnProgress(p);
+					previous = p;
+				}
 			}
+		} finally {
+			fos.close();
+			is.close();
+			conn.disconnect();
 		}
-		fos.close();
-		is.close();
 		return file;
 	}
 
@@ -248,8 +252,8 @@ public class Utils {
 	public static String getMD5Sum(String src) {
 		try {
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-			digest.update(src.getBytes(), 0, src.length());
-			return new BigInteger(1, digest.digest()).toString(16);
+			digest.update(src.getBytes());
+			return String.format("%032x", new BigInteger(1, digest.digest()));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
