@@ -52,9 +52,10 @@ public class RequestManager extends AbstractManager {
                 // Only files under the storage roots that the files manager lists are read
                 String path = new File(httpUri.getPath()).getCanonicalPath();
                 for (Files.StorageInfo storage : Files.getStorageList()) {
-                    if (inputStream == null && path.startsWith(new File(storage.path).getCanonicalPath() + File.separator)) {
+                    if (path.startsWith(new File(storage.path).getCanonicalPath() + File.separator)) {
                         ContentResolver resolver = mActivity.getContentResolver();
                         inputStream = resolver.openInputStream(httpUri);
+                        break;
                     }
                 }
             }else if (httpUri.getScheme().startsWith("https")) {

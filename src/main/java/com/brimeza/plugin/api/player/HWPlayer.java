@@ -66,10 +66,17 @@ public class HWPlayer extends AbstractPlayer {
         }
     }
 
+    /**
+     * True while playing, and while paused once prepared; not while preparing or waiting for the
+     * surface.
+     */
+    private boolean isPrepared() {
+        return isPlaying() || mMediaPlayer != null && !isBuffering && mRunnable == null;
+    }
+
     @Override
     public long getCurrentPosition() {
-        // Also while paused once prepared; 0 before that.
-        if (isPlaying() || mMediaPlayer != null && !isBuffering && mRunnable == null) {
+        if (isPrepared()) {
             return mMediaPlayer.getCurrentPosition() / 1000;
         } else {
             return 0;
@@ -83,7 +90,7 @@ public class HWPlayer extends AbstractPlayer {
 
     @Override
     public long getDuration() {
-        if (isPlaying() || mMediaPlayer != null && !isBuffering && mRunnable == null) {
+        if (isPrepared()) {
             return mMediaPlayer.getDuration() / 1000;
         } else {
             return 0;
