@@ -89,7 +89,7 @@ public class ExWebView extends WebView implements JavaScriptCallback {
         Log.d(TAG, "Enable transparent " + on);
         webView.setBackgroundColor(on?Color.TRANSPARENT:Color.WHITE);  // Transparent background;
         // Set Layer type accordingly
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The layer type follows hardware acceleration, not the on flag, so turning
             // transparency off does not reset it.
             webView.setLayerType(webView.isHardwareAccelerated() ? View.LAYER_TYPE_HARDWARE

@@ -16,11 +16,13 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.brimeza.plugin.AbstractManager;
+import com.brimeza.plugin.Constants;
 import com.brimeza.plugin.ExWebView;
 import com.brimeza.plugin.MainActivity;
 import com.brimeza.plugin.ProxyService;
 import com.brimeza.plugin.api.player.AbstractPlayer;
 import com.brimeza.plugin.api.player.AbstractPlayer.Position;
+import com.brimeza.plugin.api.player.AbstractPlayer.VideoAspect;
 import com.brimeza.plugin.api.player.OnEventListener;
 import com.brimeza.plugin.uri.URI;
 import com.brimeza.plugin.utils.Preference;
@@ -189,7 +191,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
         pos.top = (int) (json.y * Utils.getDensityFloat(mActivity));
 
         // Aspect is queued on the UI thread before the play/preview step, so it runs first.
-        setAspect(1);
+        setAspect(VideoAspect.BEST_FIT);
 
         // If the same URL is already playing full-size, it is only moved into the preview
         // rectangle instead of being reopened.
@@ -227,7 +229,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
                 pos.height = (int) (json.h * Utils.getDensityFloat(mActivity));
                 pos.left = (int) (json.x * Utils.getDensityFloat(mActivity));
                 pos.top = (int) (json.y * Utils.getDensityFloat(mActivity));
-                mPlayer.setAspect(1);
+                mPlayer.setAspect(VideoAspect.BEST_FIT);
                 mPlayer.setPosition(pos);
             }
         });
@@ -501,15 +503,15 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
                 // indexOf(...) > 0 requires ".torrent" to appear after the first character of the
                 // path. A torrent URL is forced to software decoding.
                 if (uri.path() != null && uri.path().indexOf(".torrent") > 0) {
-                    _play(String.format("http://127.0.0.1:8081/tbtorrent?url=%s",
+                    _play(String.format(Constants.PROXY_URL_TORRENT,
                             URLEncoder.encode(uri.toString(), "UTF-8")), true, pos);
                     return;
                 } else if (readyProxy == null || readyProxy.equals("1")) {
                     // On JellyBean or later the .m3u8 endpoint is used. Every ".m3u8" in the
                     // original URL is removed before it is encoded into the query.
                     String url =
-                            String.format(Utils.isJellyBeanOrLater() ? "http://127.0.0.1:8081/tbplay.m3u8?url=%s"
-                                            : "http://127.0.0.1:8081/tbplay?url=%s",
+                            String.format(Utils.isJellyBeanOrLater() ? Constants.PROXY_URL_M3U8
+                                            : Constants.PROXY_URL_TS,
                                     URLEncoder.encode(uri.toString().replace(".m3u8", ""), "UTF-8"));
                     _play(url, isAudio, pos);
                     return;
@@ -517,7 +519,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
                     // The original host is kept in the tbproxy parameter so the proxy can forward
                     // the request to it.
                     uri.addParam("tbproxy", uri.location());
-                    uri.setLocation("127.0.0.1:8081");
+                    uri.setLocation(Constants.PROXY_LOCATION);
                     _play(uri.toString(), isAudio, pos);
                     return;
                 }

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.brimeza.plugin.AbstractManager;
+import com.brimeza.plugin.Constants;
 import com.brimeza.plugin.MainActivity;
 import com.brimeza.plugin.utils.Logcat;
 import com.brimeza.plugin.utils.Utils;
@@ -165,13 +166,13 @@ public class SystemManager extends AbstractManager {
             @Override
             public void run() {
                 try {
-                    final File apkFile = Utils.downloadUpdate(urlUpdate, "plugin.apk", (int progress) -> {
+                    final File apkFile = Utils.downloadUpdate(urlUpdate, Constants.PLUGIN_APK, (int progress) -> {
                         mActivity.runOnUiThread(() -> getCallback().jsDocumentTrigger(METHOD_UPDATE, "progress", progress));
                     });
                     mActivity.runOnUiThread(() -> getCallback().jsDocumentTrigger(METHOD_UPDATE, "complete"));
 
                     Intent install = new Intent(Intent.ACTION_VIEW);
-                    install.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                    install.setDataAndType(Uri.fromFile(apkFile), Constants.VND_PACKAGE);
                     install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mActivity.startActivity(install);
                 } catch (IOException e) {

@@ -34,32 +34,32 @@ public class Preference {
     }
 
     public static boolean getAutostart() {
-        return getSetting("autostart", "0").equals("1");
+        return getSetting("autostart", Constants.DEFAULT_AUTOSTART).equals("1");
     }
 
     public static boolean getAutostart(Context context) {
         SharedPreferences sPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return getSetting(sPreferences, "autostart", "0").equals("1");
+        return getSetting(sPreferences, "autostart", Constants.DEFAULT_AUTOSTART).equals("1");
     }
 
     public static boolean getAutostartHLSCache() {
-        return getSetting("autostart_hls_cache", "0").equals("1");
+        return getSetting("autostart_hls_cache", Constants.DEFAULT_AUTOSTART_HLS_CACHE).equals("1");
     }
 
     public static boolean getDebugMode() {
-        return getSetting("debug", "0").equals("1");
+        return getSetting("debug", Constants.DEFAULT_DEBUG_MIDDLEWARE).equals("1");
     }
 
     public static String getDecoder() {
-        return getSetting("decoder", "hardware");
+        return getSetting("decoder", Constants.DEFAULT_DECODER);
     }
 
     public static String getLanguage() {
-        return getSetting("language", "ru");
+        return getSetting("language", Constants.DEFAULT_LANGUAGE);
     }
 
     public static int getOperatorID() {
-        return getSetting("operator", 0);
+        return getSetting("operator", Constants.DEFAULT_OPERATOR);
     }
 
     public static String getOrientation() {

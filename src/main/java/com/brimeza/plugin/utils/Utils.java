@@ -196,7 +196,7 @@ public class Utils {
 	public static double getDiagonalInches(Activity activity) {
 		int width, height;
 		DisplayMetrics metrics = new DisplayMetrics();
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 		} else {
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);

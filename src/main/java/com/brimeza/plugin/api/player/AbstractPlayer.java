@@ -8,6 +8,8 @@ import android.view.Display;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import com.brimeza.plugin.Constants;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -16,7 +18,7 @@ import com.google.gson.JsonSyntaxException;
  * size of the SurfaceView's FrameLayout params, with mPosition as the bounding box.
  */
 public abstract class AbstractPlayer {
-    public static final String TAG = "TBPlayer/";
+    public static final String TAG = Constants.PRE_TAG;
     /**
      * Order here is the order clients see from getAspectList(). The values are VideoAspect codes,
      * not indexes, so reordering changes only the listing.

@@ -153,13 +153,13 @@ public class HWPlayer extends AbstractPlayer {
                     switch (i) {
                         // MediaPlayer info codes: video rendering start, buffering start and
                         // buffering end. Other codes are dropped.
-                        case 3:
+                        case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                             mOnEventListener.onEvent(HWPlayer.this, "rendering_start");
                             break;
-                        case 701:
+                        case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                             mOnEventListener.onEvent(HWPlayer.this, "buffering_start");
                             break;
-                        case 702:
+                        case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                             mOnEventListener.onEvent(HWPlayer.this, "buffering_end");
                             break;
                     }

@@ -1,6 +1,7 @@
 package com.brimeza.plugin.api.player;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -121,16 +122,16 @@ public class VLCPlayer extends AbstractPlayer {
     private String pixelFormat(int format) {
         String result = null;
         switch (format) {
-            case 1:
+            case PixelFormat.RGBA_8888:
                 result = "RGBA_8888";
                 break;
-            case 2:
+            case PixelFormat.RGBX_8888:
                 result = "RGBX_8888";
                 break;
-            case 3:
+            case PixelFormat.RGB_888:
                 result = "RGB_888";
                 break;
-            case 4:
+            case PixelFormat.RGB_565:
                 result = "RGB_565";
                 break;
             default:
