@@ -147,8 +147,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    Intent intent;
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setDataAndType(Uri.parse(url), "video/*");
                     mActivity.startActivity(intent);
                 } catch (Exception e) {
@@ -422,13 +421,13 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
                 if (isFullscreen()) {
                     mPlayer.resize(0, 0, size.x, size.y);
                 }
-                View decorView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+                View contentView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
                 if (isFullscreen()) {
                     // IMMERSIVE_STICKY belongs to a later API level than this check. On releases
                     // that lack it the flag bit is simply ignored; the NewApi lint warning is
                     // suppressed above.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                        contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -436,10 +435,10 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
                                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     } else {
-                        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                        contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
                 } else {
-                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                    contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
         });
@@ -488,7 +487,6 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
 
         try {
             boolean isAudio = false;
-            boolean is_tb = ProxyService.isLoaded;
             URI uri = URI.parse(str);
             String readyProxy = uri.popQuery("proxy", "1");
             // Local files never go through the proxy and always use the software decoder.
@@ -499,7 +497,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
             if (uri.getQuery("type", "none").equals("audio")) {
                 isAudio = true;
             }
-            if (is_tb) {
+            if (ProxyService.isLoaded) {
                 // indexOf(...) > 0 requires ".torrent" to appear after the first character of the
                 // path. A torrent URL is forced to software decoding.
                 if (uri.path() != null && uri.path().indexOf(".torrent") > 0) {
@@ -623,8 +621,8 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
         } else {
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    if (PlayerManager.this.mPlayer != null) {
-                        PlayerManager.this.mPlayer.release();
+                    if (mPlayer != null) {
+                        mPlayer.release();
                         mOpenUrl = "";
                     }
                 }

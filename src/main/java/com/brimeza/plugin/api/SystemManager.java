@@ -132,8 +132,8 @@ public class SystemManager extends AbstractManager {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent mI = new Intent(android.provider.Settings.ACTION_SETTINGS);
-                mActivity.startActivity(mI);
+                Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                mActivity.startActivity(intent);
             }
         });
     }

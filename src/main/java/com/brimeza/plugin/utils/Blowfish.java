@@ -57,7 +57,7 @@ public class Blowfish {
     }
 
     private static byte[] halfUnpadPKCS7(byte[] b, int blockSize) {
-        int m = ((int) b[b.length - 1] & 0xff);
+        int m = b[b.length - 1] & 0xff;
         if(m>7) {
             return b.clone();
         } else {

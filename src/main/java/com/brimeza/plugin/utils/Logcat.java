@@ -21,7 +21,7 @@ public class Logcat {
     private static ProgressDialog mProgressDialog = null;
     private static String mAdditionParams = null;
 
-    private static void cancellCollectTask() {
+    private static void cancelCollectTask() {
         if (mCollectLogTask != null && mCollectLogTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             mCollectLogTask.cancel(true);
             mCollectLogTask = null;
@@ -49,7 +49,7 @@ public class Logcat {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                cancellCollectTask();
+                cancelCollectTask();
             }
         });
         mProgressDialog.show();
@@ -63,7 +63,7 @@ public class Logcat {
 
         @Override
         protected File doInBackground(Void... params) {
-            File newFile = Utils.executeShell(String.format("report_%s.log", DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis())),
+            return Utils.executeShell(String.format("report_%s.log", DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis())),
                 new String[]{
                     "cat /proc/version",
                     "cat /proc/cpuinfo",
@@ -74,7 +74,6 @@ public class Logcat {
                     "cat /system/build.prop",
                     "logcat -v time -d",
                 });
-            return newFile;
         }
 
         @Override

@@ -85,7 +85,7 @@ public class Utils {
 				downloaded = downloaded + bytesRead;
 				int p = (int) ((downloaded * 100L) / total);
 				if (p > previous) {
-					listener.OnProgress(p);
+					listener.onProgress(p);
 					previous = p;
 				}
 			}
@@ -132,8 +132,8 @@ public class Utils {
 		return null;
 	}
 
-	public static <T> T fromJSON(String number, Class<T> clazz) {
-		return GSON.fromJson(number, clazz);
+	public static <T> T fromJSON(String json, Class<T> clazz) {
+		return GSON.fromJson(json, clazz);
 	}
 
 	public static String getAndroidID() {
@@ -320,6 +320,6 @@ public class Utils {
 	}
 
 	public static interface OnProgressListener {
-		public void OnProgress(int percentage);
+		public void onProgress(int percentage);
 	}
 }

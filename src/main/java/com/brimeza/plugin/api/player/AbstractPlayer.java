@@ -126,19 +126,18 @@ public abstract class AbstractPlayer {
     }
 
     /**
-     * params1 is height/width of the target shape. The box is letterboxed or pillarboxed to that
+     * aspect is height/width of the target shape. The box is letterboxed or pillarboxed to that
      * ratio and centered inside mPosition. Example: a 1920x1080 box with 16:9 (0.5625) gives
-     * w=0.5625, which is not greater, so w1=1080/0.5625=1920 and there are no bars.
+     * boxAspect=0.5625, which is not greater, so w=1080/0.5625=1920 and there are no bars.
      */
-    private void resizeByAspect(FrameLayout.LayoutParams params, float params1) {
-        final float aspect = params1;
+    private void resizeByAspect(FrameLayout.LayoutParams params, float aspect) {
         // Divides by mPosition.width. updateVideoAspect replaces a zero width before this runs,
         // but a negative width from resize() is not guarded.
-        float w = (float) mPosition.height / (float) mPosition.width;
+        float boxAspect = (float) mPosition.height / mPosition.width;
 
         // The box is taller than the target, so keep the full width and center vertically.
         // Example: a 1000x1000 box at 0.5625 gives h=562 and topMargin=top+219.
-        if (w > aspect) {
+        if (boxAspect > aspect) {
             int h = (int) (mPosition.width * aspect);
             params.topMargin = mPosition.top + (mPosition.height - h) / 2;
             params.height = h;
@@ -146,9 +145,9 @@ public abstract class AbstractPlayer {
             params.leftMargin = mPosition.left;
         } else {
             // The box is wider than the target, so keep the full height and center horizontally.
-            int w1 = (int) ((float) mPosition.height / aspect);
-            params.leftMargin = mPosition.left + (mPosition.width - w1) / 2;
-            params.width = w1;
+            int w = (int) (mPosition.height / aspect);
+            params.leftMargin = mPosition.left + (mPosition.width - w) / 2;
+            params.width = w;
             params.height = mPosition.height;
             params.topMargin = mPosition.top;
         }
@@ -290,7 +289,7 @@ public abstract class AbstractPlayer {
                     params.topMargin = mPosition.top;
                     break;
                 case VideoAspect.BEST_FIT:
-                    resizeByAspect(params, (float) mVideoHeight / (float) mVideoWidth);
+                    resizeByAspect(params, (float) mVideoHeight / mVideoWidth);
                     break;
                 case VideoAspect.FORMAT_16_9:
                     resizeByAspect(params, 9.0f / 16.0f);

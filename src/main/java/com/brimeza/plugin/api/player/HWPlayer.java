@@ -25,7 +25,7 @@ public class HWPlayer extends AbstractPlayer {
      * Deferred start prepared by play(url) when the surface was not yet valid. surfaceCreated
      * posts it once and then clears it.
      */
-    private Runnable mRunnable = null;
+    private Runnable mPendingStart = null;
 
     public HWPlayer(Activity activity, SurfaceView surfaceView,
                     OnEventListener onEventListener, Position position) {
@@ -45,10 +45,10 @@ public class HWPlayer extends AbstractPlayer {
                     // only now, because setDisplay needs a live surface.
                     if (mMediaPlayer != null) {
                         mMediaPlayer.setDisplay(holder);
-                        if (mRunnable != null) {
+                        if (mPendingStart != null) {
                             new Handler(Looper.getMainLooper()).
-                                    post(mRunnable);
-                            mRunnable = null;
+                                    post(mPendingStart);
+                            mPendingStart = null;
                         }
                     }
                 }
@@ -71,7 +71,7 @@ public class HWPlayer extends AbstractPlayer {
      * surface.
      */
     private boolean isPrepared() {
-        return isPlaying() || mMediaPlayer != null && !isBuffering && mRunnable == null;
+        return isPlaying() || mMediaPlayer != null && !isBuffering && mPendingStart == null;
     }
 
     @Override
@@ -149,8 +149,8 @@ public class HWPlayer extends AbstractPlayer {
             mMediaPlayer.reset();
             mMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                    switch (i) {
+                public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                    switch (what) {
                         // MediaPlayer info codes: video rendering start, buffering start and
                         // buffering end. Other codes are dropped.
                         case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
@@ -189,20 +189,20 @@ public class HWPlayer extends AbstractPlayer {
             });
             mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     // Returning true marks the error handled, so MediaPlayer does not call
                     // onCompletion too.
                     release();
                     mOnEventListener.onFinished();
-                    mOnEventListener.onEvent(HWPlayer.this, "error", i, i1);
+                    mOnEventListener.onEvent(HWPlayer.this, "error", what, extra);
 
                     return true;
                 }
             });
             mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                    mOnEventListener.onEvent(HWPlayer.this, "buffering_update", i);
+                public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+                    mOnEventListener.onEvent(HWPlayer.this, "buffering_update", percent);
                 }
             });
             mMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
@@ -213,11 +213,10 @@ public class HWPlayer extends AbstractPlayer {
             });
             mMediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
-                    // The callback argument order is width, then height.
-                    mVideoHeight = i1;
-                    mVideoWidth = i;
-                    mOnEventListener.onEvent(HWPlayer.this, "video_size_changed", i, i1);
+                public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
+                    mVideoHeight = height;
+                    mVideoWidth = width;
+                    mOnEventListener.onEvent(HWPlayer.this, "video_size_changed", width, height);
                     updateVideoSize();
                 }
             });
@@ -232,7 +231,7 @@ public class HWPlayer extends AbstractPlayer {
                 mMediaPlayer.prepareAsync();
                 mOnEventListener.onPrepare();
             } else {
-                mRunnable = new Runnable() {
+                mPendingStart = new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "start play after surface");
