@@ -45,21 +45,21 @@ public class ExWebView extends WebView implements JavaScriptCallback {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                                float velocityY) {
 
-            float minMoveX = e1.getX() - e2.getX();
-            float minMoveY = e1.getY() - e2.getY();
+            float moveX = e1.getX() - e2.getX();
+            float moveY = e1.getY() - e2.getY();
 
             // A fling counts as horizontal only if it moves more than 50 px on X and more on X
             // than on Y; otherwise Y alone decides, with the same 50 px threshold.
-            if (minMoveX > 50 && Math.abs(minMoveX) > Math.abs(minMoveY)) {
+            if (moveX > 50 && Math.abs(moveX) > Math.abs(moveY)) {
                 jsDocumentTrigger("swipe", "left");
-            } else if (-minMoveX > 50 && Math.abs(minMoveX) > Math.abs(minMoveY)) {
+            } else if (-moveX > 50 && Math.abs(moveX) > Math.abs(moveY)) {
                 jsDocumentTrigger("swipe", "right");
             } else {
                 // Short or diagonal flings below 50 px on both axes trigger nothing but are still
                 // consumed.
-                if (minMoveY > 50) {
+                if (moveY > 50) {
                     jsDocumentTrigger("swipe", "up");
-                } else if (-minMoveY > 50) {
+                } else if (-moveY > 50) {
                     jsDocumentTrigger("swipe", "down");
                 }
             }
